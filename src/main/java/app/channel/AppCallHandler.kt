@@ -198,7 +198,7 @@ class AppCallHandler(
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 val cv = ContentValues()
                                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                                cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav")
+                                cv.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav")
                                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                                 // insert returns null when the provider refuses the row. That case
                                 // is handled below.

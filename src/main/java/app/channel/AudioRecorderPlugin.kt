@@ -16,12 +16,14 @@ import java.io.FileOutputStream
 
 import app.dispatch.DispatchRunnable
 
+import recorder.RecorderSession
+
 /**
  * Holds the recorder, player and file state shared by both call handlers and the stream handler.
  * Every channel is registered in onAttachedToEngine.
  */
-class AudioRecorderPlugin : d3.b_2, e3.a_2 {
-    var handler: Handler? = null
+class AudioRecorderPlugin : d3.b_2, e3.a_2, RecorderSession {
+    override var handler: Handler? = null
     var recorderChannel: r_2? = null
     var streamChannel: j_2? = null
     var directory: String? = null
@@ -31,9 +33,9 @@ class AudioRecorderPlugin : d3.b_2, e3.a_2 {
     var meterTask: DispatchRunnable? = null
     var mediaPlayer: MediaPlayer? = null
     var playbackChannel: r_2? = null
-    var recording = false
-    var stopRequested = false
-    var buffer = ByteArray(0)
+    override var recording = false
+    override var stopRequested = false
+    override var buffer = ByteArray(0)
     val streamHandler = AudioStreamHandler(this)
 
     override fun onAttachedToEngine(binding: d3.a_2) {

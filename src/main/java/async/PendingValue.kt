@@ -1,0 +1,3 @@
+package async
+
+class PendingValue(val value: Any?)

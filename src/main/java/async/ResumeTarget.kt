@@ -1,0 +1,9 @@
+package async
+
+import asyncevents.QueuedEvent
+
+interface ResumeTarget {
+    fun deliverValue(value: PendingValue)
+
+    fun deliverEvent(event: QueuedEvent)
+}

@@ -1,0 +1,3 @@
+package asyncevents
+
+class QueuedEvent(val value: Any?)

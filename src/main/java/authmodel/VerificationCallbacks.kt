@@ -1,0 +1,7 @@
+package authmodel
+
+import platform.PlatformException
+
+fun interface VerificationCallbacks {
+    fun onVerificationFailed(e: PlatformException)
+}

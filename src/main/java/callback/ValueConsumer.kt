@@ -1,0 +1,5 @@
+package callback
+
+fun interface ValueConsumer {
+    fun accept(value: Any?)
+}

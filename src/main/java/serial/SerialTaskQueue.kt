@@ -1,0 +1,8 @@
+package serial
+
+/** Runs its tasks one after another. */
+interface SerialTaskQueue {
+    val lock: Any
+
+    fun scheduleNext()
+}

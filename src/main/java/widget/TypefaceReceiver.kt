@@ -1,0 +1,7 @@
+package widget
+
+import android.graphics.Typeface
+
+fun interface TypefaceReceiver {
+    fun onTypeface(typeface: Typeface)
+}
