@@ -26,13 +26,14 @@ class StartExample {
         println("getVersionCode -> " + messenger.invokeMethod("com.stocks.app/version", "getVersionCode"))
         println("getArgs -> " + messenger.invokeMethod("com.stocks.app/main", "getArgs"))
 
-        // The microphone gives a steady tone at half of full scale.
+        // The microphone gives a steady tone at half of full scale, 32000 bytes a second.
         val microphone = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
                 for (i in offset until offset + size step 2) {
                     audioData[i] = 0
                     audioData[i + 1] = 0x40
                 }
+                Thread.sleep(size / 32L)
                 return size
             }
         }
@@ -40,7 +41,7 @@ class StartExample {
         val dir = File(activity.filesDir, "recordings").path
         println("startRecording -> " + messenger.invokeMethod("com.stocks.audio/recorder", "startRecording", mapOf("directory" to dir)))
         messenger.listen("com.stocks.audio/stream", null) { level -> println("amplitude -> $level") }
-        Thread.sleep(100)
+        Thread.sleep(700)
         shadowOf(Looper.getMainLooper()).idle()
         println("stopRecording -> " + messenger.invokeMethod("com.stocks.audio/recorder", "stopRecording"))
         ShadowAudioRecord.clearSource()
