@@ -60,6 +60,8 @@ class AudioCallHandler(
                             // when the rate, channel and encoding combination is unsupported. The
                             // <= 0 test covers both.
                             if (minBufferSize == AudioRecord.ERROR || minBufferSize <= 0) {
+                                try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
+                                plugin.outputFile!!.delete()
                                 (result as g_2).b(null, "BAD_BUFFER_SIZE", "Could not determine buffer size")
                                 return
                             }
@@ -107,10 +109,14 @@ class AudioCallHandler(
                                 // keep holding resources.
                                 plugin.audioRecord!!.release()
                                 plugin.audioRecord = null
+                                try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
+                                plugin.outputFile!!.delete()
                             }
                         } catch (e: Exception) {
                             Log.e("AudioRecorderPlugin", "startRecording failed: " + e.message)
-                            (result as g_2).b(e.stackTrace.toString(), "RECORDING_ERROR", e.message)
+                            try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
+                            plugin.outputFile?.delete()
+                            (result as g_2).b(e.stackTraceToString(), "RECORDING_ERROR", e.message)
                         }
                     }
                     "stopRecording" -> plugin.stopRecording(result as g_2)
@@ -158,6 +164,9 @@ class AudioCallHandler(
                             // held.
                             plugin.releasePlayer()
                             val player = MediaPlayer()
+                            // Stored at once, so the catch releases it when setDataSource or
+                            // prepare throws.
+                            plugin.mediaPlayer = player
                             player.setAudioAttributes(
                                 AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -170,8 +179,6 @@ class AudioCallHandler(
                             // throws here and ends in the catch.
                             player.prepare()
                             player.start()
-                            // The player is stored only after start succeeds.
-                            plugin.mediaPlayer = player
                             (result as g_2).a(true)
                         } catch (e: Exception) {
                             Log.e("AudioRecorderPlugin", "playWav failed: " + e.message)

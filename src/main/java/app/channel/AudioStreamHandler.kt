@@ -18,14 +18,14 @@ class AudioStreamHandler(val plugin: AudioRecorderPlugin) : d, AmplitudeSink {
         sink = events
         val handler = Handler(Looper.getMainLooper())
         plugin.handler = handler
-        plugin.stopRequested = true
+        plugin.stopRequested = false
         val task = DispatchRunnable(5, this, plugin)
         plugin.meterTask = task
         handler.post(task)
     }
 
     override fun onCancel(arguments: Any?) {
-        plugin.stopRequested = false
+        plugin.stopRequested = true
         plugin.meterTask?.let { plugin.handler?.removeCallbacks(it) }
         sink = null
     }

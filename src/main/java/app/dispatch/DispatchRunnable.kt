@@ -178,8 +178,9 @@ class DispatchRunnable : Runnable {
     private fun runBranch5() {
         val monitor = target as AmplitudeSink
         val recorder = argument as RecorderSession
-        // Polling continues only while both flags are true; returning without reposting stops it.
-        if (!recorder.stopRequested || !recorder.recording) return
+        // Polling continues only while recording and no stop is requested; returning without
+        // reposting stops it.
+        if (recorder.stopRequested || !recorder.recording) return
 
         val payload = recorder.buffer
         // With fewer than two bytes there is no complete sample, so 0.0 is reported and polling

@@ -10,6 +10,8 @@ import android.net.NetworkRequest
 import android.os.Looper
 import android.view.View
 
+import amplitude.AmplitudeSink
+
 import async.PendingValue
 import async.ResumeTarget
 import async.TaskDispatcher
@@ -61,6 +63,8 @@ import org.robolectric.shadows.ShadowLog
 import platform.AppHandle
 import platform.PlatformException
 
+import recorder.RecorderSession
+
 import schedule.DelayedScheduler
 import schedule.WorkScheduler
 
@@ -84,6 +88,7 @@ import workbase.WorkConstraints
 import workmodel.WorkEntry
 
 import java.util.ArrayDeque
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -107,6 +112,24 @@ class DispatchRunnableTest {
         context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED)
         DispatchRunnable(1, watcher, receiver).run()
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.broadcastReceiver === receiver })
+    }
+
+    @Test
+    fun kind5ReportsThePeakEvery50MsUntilAStopIsRequested() {
+        val levels = ArrayList<Double>()
+        val session = object : RecorderSession {
+            override var stopRequested = false
+            override val recording = true
+            override val buffer = byteArrayOf(0, 64, 0, -128)
+            override val handler = android.os.Handler(Looper.getMainLooper())
+        }
+        DispatchRunnable(5, AmplitudeSink { levels.add(it) }, session).run()
+        assertEquals(listOf(1.0), levels)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(listOf(1.0, 1.0), levels)
+        session.stopRequested = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(2, levels.size)
     }
 
     @Test
