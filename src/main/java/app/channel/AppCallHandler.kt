@@ -16,8 +16,6 @@ import androidx.core.content.FileProvider
 import com.you.stocks.stock_s.MainActivity
 import com.you.stocks.stock_s.StocksWidgetProvider
 
-import g3.g_2
-
 import h3.o_2
 import h3.p
 import h3.q
@@ -48,12 +46,12 @@ class AppCallHandler(
                         } else {
                             true
                         }
-                        (result as g_2).a(allowed)
+                        result.a(allowed)
                     }
                     "openInstallSettings" -> {
                         // ACTION_MANAGE_UNKNOWN_APP_SOURCES exists only from Android O.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            (result as g_2).a(false)
+                            result.a(false)
                             return
                         }
                         try {
@@ -61,15 +59,15 @@ class AppCallHandler(
                                 data = Uri.parse("package:" + activity.packageName)
                             }
                             activity.startActivity(intent)
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "NO_SETTINGS", e.message)
+                            result.b(null, "NO_SETTINGS", e.message)
                         }
                     }
                     "installApk" -> {
                         val path = call.a<String>("path")
                         if (path.isNullOrBlank()) {
-                            (result as g_2).b(null, "INVALID_PATH", "No update file was supplied")
+                            result.b(null, "INVALID_PATH", "No update file was supplied")
                             return
                         }
                         // Checked before the file is touched, so the caller can route the user to
@@ -77,7 +75,7 @@ class AppCallHandler(
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                             !activity.packageManager.canRequestPackageInstalls()
                         ) {
-                            (result as g_2).b(
+                            result.b(
                                 null,
                                 "PERMISSION_REQUIRED",
                                 "StockS may not install apps yet",
@@ -90,7 +88,7 @@ class AppCallHandler(
                             // test below compares real locations.
                             File(path).canonicalFile
                         } catch (e: IOException) {
-                            (result as g_2).b(null, "INVALID_PATH", e.message)
+                            result.b(null, "INVALID_PATH", e.message)
                             return
                         }
                         val cacheDir = activity.cacheDir.canonicalFile
@@ -100,12 +98,12 @@ class AppCallHandler(
                         val inCache = file.path == cacheDir.path ||
                             file.path.startsWith(cacheDir.path + File.separator)
                         if (!inCache) {
-                            (result as g_2).b(null, "OUTSIDE_CACHE", "Only a downloaded update can be installed")
+                            result.b(null, "OUTSIDE_CACHE", "Only a downloaded update can be installed")
                             return
                         }
                         // A zero-length file means the download left nothing to install.
                         if (!file.isFile || file.length() == 0L) {
-                            (result as g_2).b(null, "MISSING_FILE", "The downloaded update is gone")
+                            result.b(null, "MISSING_FILE", "The downloaded update is gone")
                             return
                         }
 
@@ -118,7 +116,7 @@ class AppCallHandler(
                                 file,
                             )
                         } catch (e: IllegalArgumentException) {
-                            (result as g_2).b(null, "UNSHAREABLE_FILE", e.message)
+                            result.b(null, "UNSHAREABLE_FILE", e.message)
                             return
                         }
                         val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -129,14 +127,14 @@ class AppCallHandler(
                         }
                         try {
                             activity.startActivity(intent)
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: ActivityNotFoundException) {
-                            (result as g_2).b(null, "NO_INSTALLER", e.message)
+                            result.b(null, "NO_INSTALLER", e.message)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "INSTALL_FAILED", e.message)
+                            result.b(null, "INSTALL_FAILED", e.message)
                         }
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
 
@@ -155,12 +153,12 @@ class AppCallHandler(
                                     android.support.v4.media.session.a_2.Q(activity, mgr, ids)
                                 }
                             }
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "WIDGET_REFRESH_FAILED", e.message)
+                            result.b(null, "WIDGET_REFRESH_FAILED", e.message)
                         }
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
 
@@ -177,12 +175,12 @@ class AppCallHandler(
                                 @Suppress("DEPRECATION")
                                 pkg.versionCode.toLong()
                             }
-                            (result as g_2).a(code)
+                            result.a(code)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "VERSION_UNAVAILABLE", e.message)
+                            result.b(null, "VERSION_UNAVAILABLE", e.message)
                         }
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
 
@@ -193,7 +191,7 @@ class AppCallHandler(
                         val fileName = call.a<String>("fileName") ?: "recording.wav"
                         try {
                             val src = File(srcPath)
-                            if (!src.exists()) { (result as g_2).b(null, "FILE_NOT_FOUND", "Source WAV not found"); return }
+                            if (!src.exists()) { result.b(null, "FILE_NOT_FOUND", "Source WAV not found"); return }
                             val uri: Uri?
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 val cv = ContentValues()
@@ -209,13 +207,13 @@ class AppCallHandler(
                                 dir.mkdirs()
                                 uri = Uri.fromFile(File(dir, fileName))
                             }
-                            if (uri == null) { (result as g_2).b(null, "MEDIASTORE_FAILED", "Could not insert into MediaStore"); return }
+                            if (uri == null) { result.b(null, "MEDIASTORE_FAILED", "Could not insert into MediaStore"); return }
                             activity.contentResolver.openOutputStream(uri)?.use { out ->
                                 FileInputStream(src).use { input -> input.copyTo(out) }
                             }
-                            (result as g_2).a("/sdcard/Download/" + fileName)
+                            result.a("/sdcard/Download/" + fileName)
                         } catch (e: Exception) {
-                            (result as g_2).b(e.stackTraceToString(), "EXPORT_ERROR", e.message)
+                            result.b(e.stackTraceToString(), "EXPORT_ERROR", e.message)
                         }
                     }
                     "getArgs" -> {
@@ -227,9 +225,9 @@ class AppCallHandler(
                             "transcribe" to activity.intent.getBooleanExtra("transcribe", false),
                             "transcribeFile" to (activity.intent.getStringExtra("transcribe_file") ?: ""),
                         )
-                        (result as g_2).a(args)
+                        result.a(args)
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
         }

@@ -6,8 +6,6 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.util.Log
 
-import g3.g_2
-
 import h3.o_2
 import h3.p
 import h3.q
@@ -33,12 +31,12 @@ class AudioCallHandler(
                         // A second start while a recording is active opens no second recorder or
                         // file.
                         if (plugin.recording) {
-                            (result as g_2).a(true)
+                            result.a(true)
                             return
                         }
                         val dir = call.a<String>("directory")
                         if (dir == null) {
-                            (result as g_2).b(null, "MISSING_DIRECTORY", "No directory provided")
+                            result.b(null, "MISSING_DIRECTORY", "No directory provided")
                             return
                         }
                         plugin.directory = dir
@@ -62,7 +60,7 @@ class AudioCallHandler(
                             if (minBufferSize == AudioRecord.ERROR || minBufferSize <= 0) {
                                 try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
                                 plugin.outputFile!!.delete()
-                                (result as g_2).b(null, "BAD_BUFFER_SIZE", "Could not determine buffer size")
+                                result.b(null, "BAD_BUFFER_SIZE", "Could not determine buffer size")
                                 return
                             }
                             // Twice the minimum gives the reader thread headroom between reads.
@@ -102,9 +100,9 @@ class AudioCallHandler(
                                         // recorder or file was closed by stop/cancel
                                     }
                                 }.start()
-                                (result as g_2).a(true)
+                                result.a(true)
                             } else {
-                                (result as g_2).b(null, "INITIALIZATION_FAILED", "AudioRecord could not be initialized")
+                                result.b(null, "INITIALIZATION_FAILED", "AudioRecord could not be initialized")
                                 // The uninitialized native recorder is released so it does not
                                 // keep holding resources.
                                 plugin.audioRecord!!.release()
@@ -116,17 +114,17 @@ class AudioCallHandler(
                             Log.e("AudioRecorderPlugin", "startRecording failed: " + e.message)
                             try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
                             plugin.outputFile?.delete()
-                            (result as g_2).b(e.stackTraceToString(), "RECORDING_ERROR", e.message)
+                            result.b(e.stackTraceToString(), "RECORDING_ERROR", e.message)
                         }
                     }
-                    "stopRecording" -> plugin.stopRecording(result as g_2)
+                    "stopRecording" -> plugin.stopRecording(result)
                     "cancelRecording" -> {
                         // With no active recording there is nothing to stop. Only a leftover file
                         // is removed.
                         if (!plugin.recording) {
                             if (plugin.outputFile != null) File(plugin.directory, plugin.outputFile!!.name).delete()
                             plugin.outputFile = null
-                            (result as g_2).a(true)
+                            result.a(true)
                             return
                         }
                         // Clearing recording first lets the copy loop end. Reads that fail after
@@ -146,9 +144,9 @@ class AudioCallHandler(
                         // it back.
                         if (plugin.outputFile != null) File(plugin.directory, plugin.outputFile!!.name).delete()
                         plugin.outputFile = null
-                        (result as g_2).a(true)
+                        result.a(true)
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
             else -> {
@@ -156,7 +154,7 @@ class AudioCallHandler(
                     "playWav" -> {
                         val path = call.a<String>("path")
                         if (path == null) {
-                            (result as g_2).b(null, "MISSING_PATH", "No audio path provided")
+                            result.b(null, "MISSING_PATH", "No audio path provided")
                             return
                         }
                         try {
@@ -179,11 +177,11 @@ class AudioCallHandler(
                             // throws here and ends in the catch.
                             player.prepare()
                             player.start()
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: Exception) {
                             Log.e("AudioRecorderPlugin", "playWav failed: " + e.message)
                             plugin.releasePlayer()
-                            (result as g_2).b(null, "PLAYBACK_ERROR", e.message)
+                            result.b(null, "PLAYBACK_ERROR", e.message)
                         }
                     }
                     "pauseWav" -> {
@@ -192,17 +190,17 @@ class AudioCallHandler(
                             // The isPlaying check keeps pause() from being called on a player that
                             // is not playing.
                             if (player != null && player.isPlaying) player.pause()
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "PLAYBACK_ERROR", e.message)
+                            result.b(null, "PLAYBACK_ERROR", e.message)
                         }
                     }
                     "stopWav" -> {
                         try {
                             plugin.releasePlayer()
-                            (result as g_2).a(true)
+                            result.a(true)
                         } catch (e: Exception) {
-                            (result as g_2).b(null, "PLAYBACK_ERROR", e.message)
+                            result.b(null, "PLAYBACK_ERROR", e.message)
                         }
                     }
                     "isPlayingWav" -> {
@@ -211,9 +209,9 @@ class AudioCallHandler(
                         // isPlaying can throw on a player in an error state. That case is reported
                         // as not playing.
                         try { playing = player != null && player.isPlaying } catch (e: Exception) { /* ignore */ }
-                        (result as g_2).a(playing)
+                        result.a(playing)
                     }
-                    else -> (result as g_2).c()
+                    else -> result.c()
                 }
             }
         }

@@ -6,9 +6,8 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.util.Log
 
-import g3.g_2
-
 import h3.j_2
+import h3.q
 import h3.r_2
 
 import java.io.File
@@ -75,7 +74,7 @@ class AudioRecorderPlugin : d3.b_2, e3.a_2, RecorderSession {
     /**
      * Shared by the stopRecording channel method and engine teardown (reply may be null).
      */
-    fun stopRecording(result: g_2?) {
+    fun stopRecording(result: q?) {
         // Repeated stops leave the recorder and file untouched.
         if (!recording) {
             result?.a(null) // already stopped
