@@ -111,26 +111,26 @@ class DispatchRunnable : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> runDefault()
-            1 -> runBranch1()
-            2 -> runBranch2()
-            3 -> runBranch3()
-            4 -> runBranch4()
-            5 -> runBranch5()
-            6 -> runBranch6()
-            7 -> runBranch7()
-            8 -> runBranch8()
-            9 -> runBranch9()
-            10 -> runBranch10()
-            11 -> runBranch11()
-            12 -> runBranch12()
-            13 -> runBranch13()
-            14 -> runBranch14()
-            15 -> runBranch15()
-            16 -> runBranch16()
-            17 -> runBranch17()
-            18 -> runBranch18()
-            else -> runBranch19()
+            0 -> unregisterNetworkCallback()
+            1 -> unregisterReceiver()
+            2 -> deliverTypeface()
+            3 -> acceptValue()
+            4 -> scheduleWork()
+            5 -> reportAmplitude()
+            6 -> trackConstraints()
+            7 -> refreshState()
+            8 -> runThenScheduleNext()
+            9 -> reportVerificationFailed()
+            10 -> notifyAuthChange()
+            11 -> notifyAuthEvent()
+            12 -> refreshToken()
+            13 -> performStorageOperation()
+            14 -> runSerialQueue()
+            15 -> finishLoad()
+            16 -> deliverValue()
+            17 -> deliverEvent()
+            18 -> showOverflowPopup()
+            else -> runLimitedTasks()
         }
     }
 
@@ -148,34 +148,34 @@ class DispatchRunnable : Runnable {
         else -> super.toString()
     }
 
-    private fun runDefault() {
+    private fun unregisterNetworkCallback() {
         val registry = target as ConnectivityWatcher
         registry.connectivityManager.unregisterNetworkCallback(argument as ConnectivityCallback)
     }
 
-    private fun runBranch1() {
+    private fun unregisterReceiver() {
         val registry = target as ConnectivityWatcher
         registry.context.unregisterReceiver(argument as ConnectivityReceiver)
     }
 
-    private fun runBranch2() {
+    private fun deliverTypeface() {
         val result = argument as FontCallbackHolder
         val typeface = target as Typeface
         (result.receiver as TypefaceReceiver?)?.onTypeface(typeface)
     }
 
-    private fun runBranch3() {
+    private fun acceptValue() {
         val consumer = argument as ValueConsumer
         consumer.accept(target)
     }
 
-    private fun runBranch4() {
+    private fun scheduleWork() {
         WorkLog.get().debug(DelayedScheduler.TAG, "Scheduling work " + (argument as WorkEntry).id)
         val scheduler = target as DelayedScheduler
         scheduler.delegate.schedule(argument as WorkEntry)
     }
 
-    private fun runBranch5() {
+    private fun reportAmplitude() {
         val monitor = target as AmplitudeSink
         val recorder = argument as RecorderSession
         // Polling continues only while recording and no stop is requested; returning without
@@ -207,7 +207,7 @@ class DispatchRunnable : Runnable {
         recorder.handler?.postDelayed(this, 50L)
     }
 
-    private fun runBranch6() {
+    private fun trackConstraints() {
         val dispatcher = target as ForegroundDispatcher
         val workDatabase = dispatcher.workManager.processor
         val workSpecId = argument as String
@@ -234,7 +234,7 @@ class DispatchRunnable : Runnable {
         }
     }
 
-    private fun runBranch7() {
+    private fun refreshState() {
         val source = target as StateTracker
         synchronized(source.lock) {
             val next = source.provider.read(argument)
@@ -250,7 +250,7 @@ class DispatchRunnable : Runnable {
         }
     }
 
-    private fun runBranch8() {
+    private fun runThenScheduleNext() {
         try {
             (target as Runnable).run()
         } finally {
@@ -262,22 +262,22 @@ class DispatchRunnable : Runnable {
         }
     }
 
-    private fun runBranch9() {
+    private fun reportVerificationFailed() {
         val listener = argument as VerificationCallbacks
         listener.onVerificationFailed(target as PlatformException)
     }
 
-    private fun runBranch10() {
+    private fun notifyAuthChange() {
         val listener = argument as AuthChangeHandler
         listener.handle(target as FirebaseAuth)
     }
 
-    private fun runBranch11() {
+    private fun notifyAuthEvent() {
         val listener = argument as AuthEventHandler
         listener.handle(target as FirebaseAuth)
     }
 
-    private fun runBranch12() {
+    private fun refreshToken() {
         val auth = FirebaseAuth.getInstance(AppHandle.named(argument as String?))
         // Nothing is refreshed when auth.f is null.
         val user = auth.f ?: return
@@ -286,7 +286,7 @@ class DispatchRunnable : Runnable {
         task.addOnFailureListener(RefreshFailureListener(this, 0))
     }
 
-    private fun runBranch13() {
+    private fun performStorageOperation() {
         val task = argument as StorageOperation
         val bucket = target as G_2
         val authToken = TokenSource.primaryToken(bucket.q)
@@ -296,7 +296,7 @@ class DispatchRunnable : Runnable {
         task.perform(app.context, authToken, checkToken)
     }
 
-    private fun runBranch14() {
+    private fun runSerialQueue() {
         val queue = target as SerialRunQueue
         try {
             drainQueue()
@@ -310,7 +310,7 @@ class DispatchRunnable : Runnable {
         }
     }
 
-    private fun runBranch15() {
+    private fun finishLoad() {
         val loader = target as LoadTask
         val filterResults = argument
         // A cancelled loader only clears itself if it is still the cancelling task, then starts
@@ -348,17 +348,17 @@ class DispatchRunnable : Runnable {
         loader.status = 3
     }
 
-    private fun runBranch16() {
+    private fun deliverValue() {
         val messageSender = target as ResumeTarget
         messageSender.deliverValue(argument as PendingValue)
     }
 
-    private fun runBranch17() {
+    private fun deliverEvent() {
         val listener = argument as ResumeTarget
         listener.deliverEvent(target as QueuedEvent)
     }
 
-    private fun runBranch18() {
+    private fun showOverflowPopup() {
         val menuHelper = target as OverflowPresenter
         val contextMenu = argument as PopupHelper
         val anchorView = menuHelper.menuView
@@ -375,7 +375,7 @@ class DispatchRunnable : Runnable {
         menuHelper.pendingOpen = null
     }
 
-    private fun runBranch19() {
+    private fun runLimitedTasks() {
         val subscriber = target as LimitedTaskDispatcher
         val scheduler = subscriber.dispatcher
         var slice = 0
@@ -441,7 +441,7 @@ class DispatchRunnable : Runnable {
                     (argument as Runnable).run()
                 } catch (t: RuntimeException) {
                     // Only RuntimeException is logged and skipped; an Error leaves this method and
-                    // is handled in runBranch14.
+                    // is handled in runSerialQueue.
                     SerialRunQueue.log.log(Level.SEVERE, "Exception while executing runnable " + argument, t)
                 } finally {
                     argument = null
