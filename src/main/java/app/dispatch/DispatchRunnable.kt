@@ -159,9 +159,9 @@ class DispatchRunnable : Runnable {
     }
 
     private fun deliverTypeface() {
-        val result = argument as FontCallbackHolder
+        val holder = argument as FontCallbackHolder
         val typeface = target as Typeface
-        (result.receiver as TypefaceReceiver?)?.onTypeface(typeface)
+        (holder.receiver as TypefaceReceiver?)?.onTypeface(typeface)
     }
 
     private fun acceptValue() {
@@ -209,11 +209,11 @@ class DispatchRunnable : Runnable {
 
     private fun trackConstraints() {
         val dispatcher = target as ForegroundDispatcher
-        val workDatabase = dispatcher.workManager.processor
+        val processor = dispatcher.workManager.processor
         val workSpecId = argument as String
         var workSpec: WorkEntry? = null
-        synchronized(workDatabase.lock) {
-            workSpec = workDatabase.findRunner(workSpecId)?.spec
+        synchronized(processor.lock) {
+            workSpec = processor.findRunner(workSpecId)?.spec
         }
         val resolved = workSpec ?: return
         // A spec with empty constraints needs no tracking.
@@ -288,10 +288,10 @@ class DispatchRunnable : Runnable {
 
     private fun performStorageOperation() {
         val task = argument as StorageOperation
-        val bucket = target as G_2
-        val authToken = TokenSource.primaryToken(bucket.q)
-        val checkToken = TokenSource.secondaryToken(bucket.r)
-        val app = bucket.l.b.a
+        val storageTask = target as G_2
+        val authToken = TokenSource.primaryToken(storageTask.q)
+        val checkToken = TokenSource.secondaryToken(storageTask.r)
+        val app = storageTask.l.b.a
         app.checkAlive()
         task.perform(app.context, authToken, checkToken)
     }
@@ -312,7 +312,7 @@ class DispatchRunnable : Runnable {
 
     private fun finishLoad() {
         val loader = target as LoadTask
-        val filterResults = argument
+        val loadResult = argument
         // A cancelled loader only clears itself if it is still the cancelling task, then starts
         // any pending task.
         if (loader.cancelled.get()) {
@@ -337,9 +337,9 @@ class DispatchRunnable : Runnable {
                 if (callbacks != null) {
                     // The callback used depends on whether this runs on the main looper thread.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        callbacks.j(filterResults)
+                        callbacks.j(loadResult)
                     } else {
-                        callbacks.h(filterResults)
+                        callbacks.h(loadResult)
                     }
                 }
             }
@@ -360,15 +360,15 @@ class DispatchRunnable : Runnable {
 
     private fun showOverflowPopup() {
         val menuHelper = target as OverflowPresenter
-        val contextMenu = argument as PopupHelper
+        val popup = argument as PopupHelper
         val anchorView = menuHelper.menuView
         // The popup is shown only while the menu view is attached to a window.
         if (anchorView != null && anchorView.windowToken != null) {
-            if (contextMenu.isShowing()) {
-                menuHelper.overflowPopup = contextMenu
-            } else if (contextMenu.anchor != null) {
-                contextMenu.showPopup(0, 0, false, false)
-                menuHelper.overflowPopup = contextMenu
+            if (popup.isShowing()) {
+                menuHelper.overflowPopup = popup
+            } else if (popup.anchor != null) {
+                popup.showPopup(0, 0, false, false)
+                menuHelper.overflowPopup = popup
             }
         }
         // The pending open is cleared whether or not the popup was shown.
@@ -376,8 +376,8 @@ class DispatchRunnable : Runnable {
     }
 
     private fun runLimitedTasks() {
-        val subscriber = target as LimitedTaskDispatcher
-        val scheduler = subscriber.dispatcher
+        val limitedDispatcher = target as LimitedTaskDispatcher
+        val scheduler = limitedDispatcher.dispatcher
         var slice = 0
         // After 16 tasks, hand the worker back to the dispatcher if it asks for a dispatch.
         do {
@@ -388,10 +388,10 @@ class DispatchRunnable : Runnable {
                 FailureReporter.report(EmptyContext.instance, cause)
             }
             // An empty queue ends the loop without handing this runnable back to the dispatcher.
-            val next = subscriber.takeNextTask() ?: return
+            val next = limitedDispatcher.takeNextTask() ?: return
             argument = next
-        } while (++slice < 16 || !scheduler.needsDispatch(subscriber))
-        scheduler.dispatch(subscriber, this)
+        } while (++slice < 16 || !scheduler.needsDispatch(limitedDispatcher))
+        scheduler.dispatch(limitedDispatcher, this)
     }
 
     /**
