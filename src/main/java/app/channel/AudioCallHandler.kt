@@ -58,8 +58,7 @@ class AudioCallHandler(
                             // when the rate, channel and encoding combination is unsupported. The
                             // <= 0 test covers both.
                             if (minBufferSize == AudioRecord.ERROR || minBufferSize <= 0) {
-                                try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
-                                plugin.outputFile!!.delete()
+                                discardOutput()
                                 result.b(null, "BAD_BUFFER_SIZE", "Could not determine buffer size")
                                 return
                             }
@@ -107,13 +106,11 @@ class AudioCallHandler(
                                 // keep holding resources.
                                 plugin.audioRecord!!.release()
                                 plugin.audioRecord = null
-                                try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
-                                plugin.outputFile!!.delete()
+                                discardOutput()
                             }
                         } catch (e: Exception) {
                             Log.e("AudioRecorderPlugin", "startRecording failed: " + e.message)
-                            try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
-                            plugin.outputFile?.delete()
+                            discardOutput()
                             result.b(e.stackTraceToString(), "RECORDING_ERROR", e.message)
                         }
                     }
@@ -215,5 +212,11 @@ class AudioCallHandler(
                 }
             }
         }
+    }
+
+    /** Closes the stream and deletes the .pcm file of a start that failed. */
+    private fun discardOutput() {
+        try { plugin.outputStream!!.close() } catch (e: Exception) { /* ignore */ }
+        plugin.outputFile?.delete()
     }
 }
